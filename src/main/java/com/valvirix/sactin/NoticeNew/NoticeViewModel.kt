@@ -1,0 +1,7 @@
+package com.valvirix.sactin.NoticeNew
+
+import androidx.lifecycle.ViewModel
+
+class NoticeViewModel : ViewModel() {
+    lateinit var newNotice: NewNoticeModel
+}
