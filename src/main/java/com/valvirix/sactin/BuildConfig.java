@@ -9,6 +9,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.37";
   public static final boolean DEBUG = false;
   public static final String BASE_URL = "https://school.portal.example";
+  public static final String S3_BASE_URL = "https://files.portal.example";
   public static final String DB_NAME = "vpspiravom124fh5";
 
   public static final boolean HAS_DOWNLOAD_OPTION = true;

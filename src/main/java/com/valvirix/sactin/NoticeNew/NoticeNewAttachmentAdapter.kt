@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.valvirix.sactin.R
 
@@ -20,6 +21,7 @@ class NoticeNewAttachmentAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = mValues[position]
+        holder.textViewName.text = item.substringAfterLast("/")
         holder.imageViewClose.setOnClickListener {
             // Use the current position, since earlier removals shift the items
             val currentPosition = holder.adapterPosition
@@ -50,6 +52,7 @@ class NoticeNewAttachmentAdapter(
     }
     inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView){
         val imageViewClose: ImageView = mView.findViewById(R.id.imageViewClose)
+        val textViewName: TextView = mView.findViewById(R.id.textViewName)
         var context: Context = itemView.context
     }
     interface OnListClickListener {

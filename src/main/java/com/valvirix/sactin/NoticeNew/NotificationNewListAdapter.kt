@@ -73,7 +73,7 @@ class NotificationNewListAdapter(items: List<NewNoticeModel>, private val mListe
             var fileLink: ArrayList<String> = arrayListOf()
             // Unparseable JSON leaves fileLink empty, so the row is shown as having no attachment.
             try {
-                fileLink = gson.fromJson(item?.attachment_link, type)
+                fileLink = gson.fromJson(item?.attachment_link, type) ?: arrayListOf()
             } catch (e: Exception) {
 
             }
@@ -118,7 +118,7 @@ class NotificationNewListAdapter(items: List<NewNoticeModel>, private val mListe
         val type: Type = object : TypeToken<ArrayList<String>?>() {}.type
         var fileLink: ArrayList<String> = arrayListOf()
         try {
-            fileLink = gson.fromJson(mValues[position]?.attachment_link, type)
+            fileLink = gson.fromJson(mValues[position]?.attachment_link, type) ?: arrayListOf()
         } catch (e: Exception) {
 
         }

@@ -11,6 +11,8 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -69,7 +71,7 @@ class AnswerQuestionFragment : Fragment() {
         // Keeps this instance, and so mQuestion and uploaded_url, across configuration changes;
         // only the view is rebuilt.
         retainInstance = true
-
+        setHasOptionsMenu(true)
     }
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -483,6 +485,9 @@ class AnswerQuestionFragment : Fragment() {
             val inputMethodManager = requireView()
             imm.hideSoftInputFromWindow(inputMethodManager.windowToken, 0)
         }
+    }
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_answer_question, menu)
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId

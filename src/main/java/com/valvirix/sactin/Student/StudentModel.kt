@@ -1,0 +1,5 @@
+package com.valvirix.sactin.Student
+
+import java.io.Serializable
+
+class StudentModel : Serializable
