@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -116,6 +117,19 @@ class AnswerQuestionTest : PortalTest() {
         requests.filter { it.method == "POST" }.forEach {
             assertEquals("student_id=11&question_id=7&answer=&attachment=" + Uri.encode(url), it.body.readUtf8())
         }
+    }
+
+    @Test
+    fun theCameraWritesIntoAFileOfTheAppThatBecomesTheAttachment() {
+        open()
+        chooseAttachment(0)
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.valvirix.sactin.fileprovider", output.authority)
+        val photo = File(File(activity.cacheDir, "Images"), output.lastPathSegment!!)
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertTrue(shown(R.id.imageViewRemoveImage))
     }
 
     @Test
