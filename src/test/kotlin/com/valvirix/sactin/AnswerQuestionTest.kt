@@ -29,21 +29,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AnswerQuestionTest : PortalTest() {
+    private lateinit var controller: ActivityController<OnlineExamActivity>
     private lateinit var activity: OnlineExamActivity
     private val answers = "POST /api/online_exam/answers"
 
     private fun open() {
         val intent = Intent(RuntimeEnvironment.getApplication(), OnlineExamActivity::class.java)
             .putExtra("question", QuestionModel(7, 3)).putExtra("selected_student_id", 11).putExtra("question_position", 2)
-        activity = Robolectric.buildActivity(OnlineExamActivity::class.java, intent).setup().visible().get()
+        controller = Robolectric.buildActivity(OnlineExamActivity::class.java, intent).setup().visible()
+        activity = controller.get()
     }
 
     private fun result(status: Boolean, message: String) =
@@ -91,7 +95,7 @@ class AnswerQuestionTest : PortalTest() {
     }
 
     @Test
-    fun anImageAnswerUploadsOnceAndRetriesWithTheUploadedUrl() {
+    fun anImageAnswerUploadsOnceRetriesWithTheUploadedUrlAndDropsItWithTheImage() {
         routes["PUT"] = MockResponse()
         routes[answers] = MockResponse().setResponseCode(500)
         open()
@@ -117,6 +121,11 @@ class AnswerQuestionTest : PortalTest() {
         requests.filter { it.method == "POST" }.forEach {
             assertEquals("student_id=11&question_id=7&answer=&attachment=" + Uri.encode(url), it.body.readUtf8())
         }
+
+        activity.findViewById<View>(R.id.imageViewRemoveImage).performClick()
+        submit("Leaves")
+        idleUntil { requests.count { it.method == "POST" } == 3 }
+        assertEquals("student_id=11&question_id=7&answer=Leaves&attachment=", requests.last().body.readUtf8())
     }
 
     @Test
@@ -148,6 +157,17 @@ class AnswerQuestionTest : PortalTest() {
         routes[answers] = result(false, "The exam has ended")
         submit("Leaves")
         idleUntilToast("The exam has ended")
+    }
+
+    @Test
+    fun aResultThatArrivesAfterTheScreenClosedIsDropped() {
+        for (reply in listOf(result(true, "Answer saved"), result(true, "Answer saved").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))) {
+            routes[answers] = reply.setHeadersDelay(500, TimeUnit.MILLISECONDS)
+            open()
+            submit("Leaves")
+            controller.pause().stop().destroy()
+            idleFor(1500)
+        }
     }
 
     @Test

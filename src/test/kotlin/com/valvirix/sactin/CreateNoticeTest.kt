@@ -26,6 +26,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -114,5 +115,17 @@ class CreateNoticeTest : PortalTest() {
         assertEquals(R.id.createNewNoticeFragment, destination())
         assertEquals("Trip", activity.findViewById<EditText>(R.id.editTextTitle).text.toString())
         assertTrue(send.isEnabled)
+    }
+
+    @Test
+    fun aReplyThatArrivesAfterTheFormIsLeftIsDropped() {
+        routes["POST /api/notices"] = MockResponse().setBody(Gson().toJson(mapOf("data" to notice(10, null)))).setHeadersDelay(500, TimeUnit.MILLISECONDS)
+        openForm()
+        toggleTarget(0)
+        activity.findViewById<EditText>(R.id.editTextTitle).setText("Trip")
+        activity.findViewById<Button>(R.id.buttonSend).performClick()
+        activity.onBackPressed()
+        idleFor(1500)
+        assertEquals(R.id.noticeNewListFragment, destination())
     }
 }

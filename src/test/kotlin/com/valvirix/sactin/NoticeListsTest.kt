@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -115,6 +116,18 @@ class NoticeListsTest : PortalTest() {
         refresh(activity)
         idleUntil { requests.size == 2 && recycler.adapter!!.itemCount == 0 }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.textViewNoData).visibility)
+    }
+
+    @Test
+    fun anAnswerThatArrivesAfterTheListIsGoneIsDropped() {
+        for (reply in listOf(list(notice(1, null)), list(notice(1, null)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))) {
+            routes["GET /api/notices"] = reply.setHeadersDelay(500, TimeUnit.MILLISECONDS)
+            Robolectric.buildActivity(NoticeNewActivity::class.java).setup().visible().get().findViewById<View>(R.id.fabAdd).performClick()
+            idleFor(1500)
+        }
+        routes["GET /api/notifications"] = list(notice(1, null)).setHeadersDelay(500, TimeUnit.MILLISECONDS)
+        Robolectric.buildActivity(NotificationNewActivity::class.java).setup().pause().stop().destroy()
+        idleFor(1500)
     }
 
     @Test

@@ -46,6 +46,11 @@ abstract class PortalTest {
         assertTrue("timed out", condition())
     }
 
+    fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        idleUntil { System.currentTimeMillis() >= end }
+    }
+
     fun idleUntilToast(text: String) = idleUntil { ShadowToast.getTextOfLatestToast() == text }
 
     fun notice(id: Int, attachments: String?) = NewNoticeModel(

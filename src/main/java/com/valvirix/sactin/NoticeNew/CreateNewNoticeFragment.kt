@@ -147,6 +147,7 @@ class CreateNewNoticeFragment : Fragment(), SelectUserFragment.OnListClickListen
         val apiInterface = APIClient.getInstance()!!.getClient(requireContext())!!.create(APIInterface::class.java)
         apiInterface.createNotice(viewModel.newNotice).enqueue(object : Callback<APIInterface.Model.GetNewNoticeDetails> {
             override fun onResponse(call: Call<APIInterface.Model.GetNewNoticeDetails>, response: Response<APIInterface.Model.GetNewNoticeDetails>) {
+                if (view == null) return
                 if (response.isSuccessful) {
                     context?.let { Toasty.success(it, "Notice sent", Toast.LENGTH_SHORT, true).show() }
                     findNavController().popBackStack()

@@ -52,8 +52,11 @@ class NoticeNewListAdapter( private var mValues: List<NewNoticeModel>,
 
         holder.textViewTitle.text = item.title
         item.datetime?.let {
-            holder.textViewTimeNotice!!.text =  SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "HH:mm a", it)
+            holder.textViewTimeNotice!!.text =  SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "hh:mm a", it)
             holder.textViewDateNotice.text =  SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "MMM dd", it)
+        } ?: run {
+            holder.textViewTimeNotice!!.text = ""
+            holder.textViewDateNotice.text = ""
         }
 
 

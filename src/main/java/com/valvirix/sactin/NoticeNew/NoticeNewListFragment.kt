@@ -89,6 +89,7 @@ class NoticeNewListFragment : Fragment() {
 
         call.enqueue(object : Callback<APIInterface.Model.NoticeNewList> {
             override fun onResponse(call: Call<APIInterface.Model.NoticeNewList>, response: Response<APIInterface.Model.NoticeNewList>) {
+                if (view == null) return
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) != null){
                     val swipeRefreshView = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                     swipeRefreshView.isRefreshing = false
@@ -112,7 +113,7 @@ class NoticeNewListFragment : Fragment() {
                 requireView().findViewById<RecyclerView>(R.id.recyclerView)?.adapter = mAdapter
             }
             override fun onFailure(call: Call<APIInterface.Model.NoticeNewList>, t: Throwable) {
-                if (activity != null) {
+                if (view != null) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                     context?.let { Toasty.error(it, R.string.no_network_message, Toast.LENGTH_SHORT, true).show() }
                     call.cancel()

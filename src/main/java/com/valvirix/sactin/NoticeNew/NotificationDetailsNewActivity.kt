@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import com.valvirix.sactin.Common.SMSUtils
 import com.valvirix.sactin.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import es.dmoral.toasty.Toasty
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -68,6 +70,7 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<APIInterface.Model.GetNewNoticeDetails>, t: Throwable) {
+                Toasty.error(this@NotificationDetailsNewActivity, R.string.no_network_message, Toast.LENGTH_SHORT, true).show()
                 call.cancel()
             }
         })

@@ -50,14 +50,17 @@ class NotificationNewListAdapter(items: List<NewNoticeModel>, private val mListe
         val textViewTitle = holder.textViewTitle;
         textViewTitle.text = item?.title
 
-        // Without datetime, the date and time views are not set by this bind.
+        // Without datetime, the date and time views are cleared.
         if (item?.datetime != null) {
             // Input must match yyyy-MM-dd HH:mm:ss; the result shows only the time, and the next
             // call shows only month and day.
-            val time = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "HH:mm a", item.datetime)
+            val time = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "hh:mm a", item.datetime)
             holder.textViewTimeNotice!!.text = time
             val day = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "MMM dd", item.datetime)
             holder.textViewDateNotice.text = day
+        } else {
+            holder.textViewTimeNotice!!.text = ""
+            holder.textViewDateNotice.text = ""
         }
 
         val fileLinkObj = item?.attachment_link

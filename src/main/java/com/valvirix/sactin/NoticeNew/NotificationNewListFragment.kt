@@ -94,6 +94,8 @@ class NotificationNewListFragment : Fragment() {
         val call = apiService.getNotifictaionsNew()
         call.enqueue(object : Callback<APIInterface.Model.NotificationNewList> {
             override fun onResponse(call: Call<APIInterface.Model.NotificationNewList>, response: Response<APIInterface.Model.NotificationNewList>) {
+                // A response that arrives after the view is gone is dropped.
+                if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
 
                 if (response.isSuccessful) {
@@ -125,9 +127,9 @@ class NotificationNewListFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<APIInterface.Model.NotificationNewList>, t: Throwable) {
-                // The fragment may be detached by the time the call fails, so the UI is touched
-                // only while an activity is present.
-                if (activity != null) {
+                // The view may be gone by the time the call fails, so the UI is touched only
+                // while the view is present.
+                if (view != null) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!.isRefreshing = false
                     context?.let { Toasty.error(it, R.string.no_network_message, Toast.LENGTH_SHORT, true).show() }
                     call.cancel()

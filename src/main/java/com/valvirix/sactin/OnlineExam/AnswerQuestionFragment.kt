@@ -132,6 +132,7 @@ class AnswerQuestionFragment : Fragment() {
                 imageView?.setImageDrawable(null)
                 attachmentUri = null
                 photoTempUri = null
+                uploaded_url = ""
             }
             val imgImage = requireView().findViewById<ImageView>(R.id.imageViewImage)
             imgImage.setOnClickListener {
@@ -310,7 +311,7 @@ class AnswerQuestionFragment : Fragment() {
         }
 
         // Uploads only while no URL is stored, so a retry after a failed submit reuses the earlier
-        // upload instead of sending the file again.
+        // upload instead of sending the file again; removing the image clears the URL.
         if (attachmentUri != null && uploaded_url.length <= 0)
         {
             val onDialogClickListener: UploadToS3DialogFragment.OnDialogClickListener = object :
@@ -376,6 +377,8 @@ class AnswerQuestionFragment : Fragment() {
         service.submitAnswer(selected_student_id,mQuestion.id,answer,uploaded_url).enqueue(object :
             Callback<APIInterface.Model.CreateAnswerResult> {
             override fun onResponse(call: Call<APIInterface.Model.CreateAnswerResult>, response: Response<APIInterface.Model.CreateAnswerResult>) {
+                // A result that arrives after the screen closed is dropped.
+                if (view == null) return
                 val btnSubmit = requireView().findViewById<Button>(R.id.buttonSubmit)
                 btnSubmit?.isEnabled = true
                 val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
@@ -437,9 +440,9 @@ class AnswerQuestionFragment : Fragment() {
                         true
                     ).show()
                 }
-                val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
+                val progressBar = view?.findViewById<ProgressBar>(R.id.progressBar)
                 progressBar?.visibility = View.GONE
-                val btnSubmit = requireView().findViewById<Button>(R.id.buttonSubmit)
+                val btnSubmit = view?.findViewById<Button>(R.id.buttonSubmit)
                 btnSubmit?.isEnabled = true
             }
         })
