@@ -17,7 +17,7 @@ interface APIInterface {
     fun getNoticeNew(): Call<Model.NoticeNewList>
 
     @GET("api/notifications")
-    fun getNotifictaionsNew(): Call<Model.NotificationNewList>
+    fun getNotificationsNew(): Call<Model.NotificationNewList>
 
     @GET("api/notices/{id}")
     fun getNewNoticeDetails(@Path("id") id: Int): Call<Model.GetNewNoticeDetails>

@@ -81,7 +81,7 @@ class NewSelectListAdapter(
          * This listener is attached once per holder, but holders are reused. It looks up the row
          * through adapterPosition at change time instead of capturing an item.
          */
-        val checkchangelistner = appCompatCheckBox.setOnCheckedChangeListener { _, isChecked ->
+        val checkChangeListener = appCompatCheckBox.setOnCheckedChangeListener { _, isChecked ->
             mValues[adapterPosition].ischecked = isChecked
             mListener.onCheckChanged()
         }

@@ -63,9 +63,9 @@ class NoticeNewListFragment : Fragment() {
 
         val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.setOnRefreshListener {
-            getNotifictaions()
+            getNotices()
         }
-        getNotifictaions()
+        getNotices()
 
         requireView().findViewById<ExtendedFloatingActionButton>(R.id.fabAdd).setOnClickListener {
             findNavController().navigate(R.id.action_noticeNewListFragment_to_createNewNoticeFragment)
@@ -77,7 +77,7 @@ class NoticeNewListFragment : Fragment() {
         inflater.inflate(R.menu.menu_notification, menu)
     }
 
-    private fun getNotifictaions() {
+    private fun getNotices() {
         requireView().findViewById<TextView>(R.id.textViewNoData).visibility = View.GONE
         val rootActivity = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
         rootActivity.isRefreshing = true

@@ -53,11 +53,11 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
             this.finish()
         }
 
-        getNotifictaionsDetails()
+        getNotificationDetails()
 
     }
 
-    fun getNotifictaionsDetails() {
+    fun getNotificationDetails() {
         val apiClient: Retrofit = APIClient.getInstance()!!.getClient(this)!!
         val apiInterface = apiClient.create(APIInterface::class.java)
         var call: Call<APIInterface.Model.GetNewNoticeDetails>
@@ -84,7 +84,7 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.recyclerViewAttachment).layoutManager = mLayoutManager
             listener = object : OnListClickListener {
                 override fun onListClick(newNoticeModel: NewNoticeModel, arrayList: String) {
-                    openAttachement(arrayList)
+                    openAttachment(arrayList)
                 }
             }
             mAdapter = NoticeNewAttachmentViewAdapter(noticeData, moviesList, listener)
@@ -104,7 +104,7 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
         fun onListClick(newNoticeModel: NewNoticeModel, arrayList: String)
     }
 
-    private fun openAttachement(url: String) {
+    private fun openAttachment(url: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(Uri.parse(url), SMSUtils.getMimeType(url));
         try {

@@ -28,7 +28,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 
 /**
- * Lists notices from getNotifictaionsNew; pull-to-refresh fetches again, and a tap opens
+ * Lists notices from getNotificationsNew; pull-to-refresh fetches again, and a tap opens
  * NotificationDetailsNewActivity with the notice id.
  */
 class NotificationNewListFragment : Fragment() {
@@ -70,10 +70,10 @@ class NotificationNewListFragment : Fragment() {
         toolbarLayout?.title = "Notice"
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
-            getNotifictaions()
+            getNotifications()
         }
 
-        getNotifictaions()
+        getNotifications()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -81,7 +81,7 @@ class NotificationNewListFragment : Fragment() {
         inflater.inflate(R.menu.menu_notification, menu)
     }
 
-    private fun getNotifictaions() {
+    private fun getNotifications() {
 
         // Hide the empty-state text and show the spinner; each response path hides the spinner
         // again.
@@ -91,7 +91,7 @@ class NotificationNewListFragment : Fragment() {
         // Needs an attached activity, because the Retrofit client is built from it.
         val retrofit: Retrofit? = if (activity != null) APIClient.getInstance()!!.getClient(activity!!) else null
         val apiService: APIInterface = retrofit!!.create(APIInterface::class.java)
-        val call = apiService.getNotifictaionsNew()
+        val call = apiService.getNotificationsNew()
         call.enqueue(object : Callback<APIInterface.Model.NotificationNewList> {
             override fun onResponse(call: Call<APIInterface.Model.NotificationNewList>, response: Response<APIInterface.Model.NotificationNewList>) {
                 // A response that arrives after the view is gone is dropped.
@@ -139,7 +139,7 @@ class NotificationNewListFragment : Fragment() {
     }
 
     /**
-     * Implemented in getNotifictaions to open the details screen for the tapped notice.
+     * Implemented in getNotifications to open the details screen for the tapped notice.
      */
     interface OnListClickListener {
         fun onListClick(item: NewNoticeModel)

@@ -56,7 +56,7 @@ class AnswerQuestionFragment : Fragment() {
     }
     private lateinit var mQuestion : QuestionModel
     private var selected_student_id = 0
-    private var seletced_question_pos = -1
+    private var selected_question_pos = -1
     private val WRITE_REQ_CODE = 123
     var CAMERA_REQUEST_CODE = 0
         private set
@@ -109,7 +109,7 @@ class AnswerQuestionFragment : Fragment() {
             }
             // Defaults are 0 for the student and -1 for the position when the arguments lack them.
             selected_student_id = requireArguments().getInt("selected_student_id",0)
-            seletced_question_pos = requireArguments().getInt("question_position",-1)
+            selected_question_pos = requireArguments().getInt("question_position",-1)
 
             val textViewQuestionNumber = requireView().findViewById<TextView>(R.id.textViewQuestionNumber)
             textViewQuestionNumber?.text= "Question No. "+mQuestion.question_number.toString()
@@ -398,7 +398,7 @@ class AnswerQuestionFragment : Fragment() {
                         // through its shared fields before popping back to it; the position is -1
                         // when the argument was missing.
                         QuestionPaperViewStudentFragment.answeredQuestion = response.body()!!.data
-                        QuestionPaperViewStudentFragment.answered_position = seletced_question_pos
+                        QuestionPaperViewStudentFragment.answered_position = selected_question_pos
                     findNavController().popBackStack()
 
                     }
