@@ -33,13 +33,13 @@ class NoticeNewAttachmentViewAdapter(
     }
 
     override fun onBindViewHolder(holder: NoticeNewAttachmentViewAdapter.ViewHolder, position: Int) {
-        val list = attachmentList[position]
+        val attachment = attachmentList[position]
 
         // The major part of the MIME type picks the preview, so "image/png" gives "image". A
         // string without "/" is compared whole.
-        val fileType = SMSUtils.getMimeType(list).split("/")[0]
+        val fileType = SMSUtils.getMimeType(attachment).split("/")[0]
         if(fileType == "image"){
-            Glide.with(holder.itemView.context).load(list).into(holder.imageViewAttachmentNotice)
+            Glide.with(holder.itemView.context).load(attachment).into(holder.imageViewAttachmentNotice)
             holder.frameLayoutPdf.visibility = View.GONE
             holder.imageViewAttachmentNotice.visibility = View.VISIBLE
         }
@@ -47,8 +47,8 @@ class NoticeNewAttachmentViewAdapter(
             holder.imageViewAttachmentNotice.visibility = View.GONE
             // Only names containing a dot get a type badge. The text after the last dot is shown
             // uppercased, so "notes.tar.gz" shows "GZ".
-            if(list.contains(".")){
-                val type = list.substring(list.lastIndexOf(".")+1)
+            if(attachment.contains(".")){
+                val type = attachment.substring(attachment.lastIndexOf(".")+1)
                 holder.textViewType.text = type.toUpperCase()
                 holder.frameLayoutPdf.visibility = View.VISIBLE
             }
@@ -66,10 +66,10 @@ class NoticeNewAttachmentViewAdapter(
 
             // Without a dot the extension stays empty, and the file name then ends in a bare ".".
             var type = ""
-            if(list.contains("."))
-                type = list.substring(list.lastIndexOf(".")+1)
+            if(attachment.contains("."))
+                type = attachment.substring(attachment.lastIndexOf(".")+1)
 
-            intent.putExtra("url", list)
+            intent.putExtra("url", attachment)
             // The name is the notice title, the current millis and the extension. For example,
             // title "Fees", millis 123 and "pdf" give "Fees_123.pdf". The millis keep repeated
             // downloads of one notice apart.
@@ -77,10 +77,10 @@ class NoticeNewAttachmentViewAdapter(
             holder.context.startActivity(intent)
         }
 
-        // The tag holds the raw attachment string for this row.
-        holder.itemView.tag = list
+        // The tag holds the raw attachment for this row.
+        holder.itemView.tag = attachment
         holder.itemView.setOnClickListener {
-            mListener?.onListClick(noticeData, list)
+            mListener?.onListClick(noticeData, attachment)
         }
 
     }

@@ -79,8 +79,8 @@ class NoticeNewListFragment : Fragment() {
 
     private fun getNotices() {
         requireView().findViewById<TextView>(R.id.textViewNoData).visibility = View.GONE
-        val rootActivity = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
-        rootActivity.isRefreshing = true
+        val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+        swipeRefreshLayout.isRefreshing = true
 
         val apiClient: Retrofit? = activity?.let { APIClient.getInstance()!!.getClient(it) }
         val apiInterface = apiClient!!.create(APIInterface::class.java)

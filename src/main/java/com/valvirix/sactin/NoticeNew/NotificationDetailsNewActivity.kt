@@ -79,15 +79,15 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
     private fun setValues() {
         if (noticeData.attachment_link != null) {
             val listType = object : TypeToken<ArrayList<String>>() { }.type
-            val moviesList = Gson().fromJson<ArrayList<String>>(noticeData.attachment_link, listType)
+            val attachmentList = Gson().fromJson<ArrayList<String>>(noticeData.attachment_link, listType)
             val mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
             findViewById<RecyclerView>(R.id.recyclerViewAttachment).layoutManager = mLayoutManager
             listener = object : OnListClickListener {
-                override fun onListClick(newNoticeModel: NewNoticeModel, arrayList: String) {
-                    openAttachment(arrayList)
+                override fun onListClick(newNoticeModel: NewNoticeModel, attachment: String) {
+                    openAttachment(attachment)
                 }
             }
-            mAdapter = NoticeNewAttachmentViewAdapter(noticeData, moviesList, listener)
+            mAdapter = NoticeNewAttachmentViewAdapter(noticeData, attachmentList, listener)
             findViewById<RecyclerView>(R.id.recyclerViewAttachment)?.adapter = mAdapter
         }
         findViewById<TextView>(R.id.textViewTitleHead)?.text = noticeData.title
@@ -101,7 +101,7 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
     }
 
     interface OnListClickListener {
-        fun onListClick(newNoticeModel: NewNoticeModel, arrayList: String)
+        fun onListClick(newNoticeModel: NewNoticeModel, attachment: String)
     }
 
     private fun openAttachment(url: String) {

@@ -300,10 +300,9 @@ class AnswerQuestionFragment : Fragment() {
     fun uploadAndSave(){
 
         val editTextAnswer = requireView().findViewById<EditText>(R.id.editTextAnswer)
-        // This holds the length of the trimmed text, not the text.
-        val answer = editTextAnswer.text.trim().toString().length
+        val answerLength = editTextAnswer.text.trim().toString().length
 
-        if ((answer == 0) && (attachmentUri == null))  {
+        if ((answerLength == 0) && (attachmentUri == null))  {
             Toast.makeText(context,"Please Give An Answer !",Toast.LENGTH_SHORT).show()
             val btnSubmit = requireView().findViewById<Button>(R.id.buttonSubmit)
             btnSubmit.isEnabled = true
