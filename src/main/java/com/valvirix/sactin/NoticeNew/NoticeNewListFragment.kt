@@ -79,13 +79,12 @@ class NoticeNewListFragment : Fragment() {
 
     private fun getNotices() {
         requireView().findViewById<TextView>(R.id.textViewNoData).visibility = View.GONE
-        val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+        val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.isRefreshing = true
 
         val apiClient: Retrofit? = activity?.let { APIClient.getInstance()!!.getClient(it) }
         val apiInterface = apiClient!!.create(APIInterface::class.java)
-        var call: Call<APIInterface.Model.NoticeNewList>
-        call = apiInterface.getNoticeNew()
+        val call = apiInterface.getNoticeNew()
 
         call.enqueue(object : Callback<APIInterface.Model.NoticeNewList> {
             override fun onResponse(call: Call<APIInterface.Model.NoticeNewList>, response: Response<APIInterface.Model.NoticeNewList>) {

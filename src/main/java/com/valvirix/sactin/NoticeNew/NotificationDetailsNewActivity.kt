@@ -60,8 +60,7 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
     fun getNotificationDetails() {
         val apiClient: Retrofit = APIClient.getInstance()!!.getClient(this)!!
         val apiInterface = apiClient.create(APIInterface::class.java)
-        var call: Call<APIInterface.Model.GetNewNoticeDetails>
-        call = apiInterface.getNewNoticeDetails(notification_id)
+        val call = apiInterface.getNewNoticeDetails(notification_id)
         call.enqueue(object : Callback<APIInterface.Model.GetNewNoticeDetails> {
             override fun onResponse(call: Call<APIInterface.Model.GetNewNoticeDetails>, response: Response<APIInterface.Model.GetNewNoticeDetails>) {
                 if (response.isSuccessful) {
@@ -92,11 +91,10 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.textViewTitleHead)?.text = noticeData.title
         findViewById<TextView>(R.id.textViewDate)?.text = SMSUtils.changeDateFormat("dd/MM/yyyy", "dd MMM, yyyy", noticeData.notice_date)
-        var descriptions = noticeData.description
         if (Build.VERSION.SDK_INT >= 19) {
-            findViewById<WebView>(R.id.webViewNotification).evaluateJavascript("setData(" + descriptions + ")", null)
+            findViewById<WebView>(R.id.webViewNotification).evaluateJavascript("setData(" + noticeData.description + ")", null)
         } else {
-            findViewById<WebView>(R.id.webViewNotification).loadUrl("javascript:setData(" + descriptions + ")");
+            findViewById<WebView>(R.id.webViewNotification).loadUrl("javascript:setData(" + noticeData.description + ")");
         }
     }
 

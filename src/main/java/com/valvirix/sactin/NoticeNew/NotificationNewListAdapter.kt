@@ -45,13 +45,12 @@ class NotificationNewListAdapter(items: List<NewNoticeModel>, private val mListe
         return ViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: com.valvirix.sactin.NoticeNew.NotificationNewListAdapter.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = mValues[position]
-        val textViewTitle = holder.textViewTitle;
-        textViewTitle.text = item?.title
+        holder.textViewTitle.text = item.title
 
         // Without datetime, the date and time views are cleared.
-        if (item?.datetime != null) {
+        if (item.datetime != null) {
             // Input must match yyyy-MM-dd HH:mm:ss; the result shows only the time, and the next
             // call shows only month and day.
             val time = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "hh:mm a", item.datetime)
@@ -63,7 +62,7 @@ class NotificationNewListAdapter(items: List<NewNoticeModel>, private val mListe
             holder.textViewDateNotice.text = ""
         }
 
-        val fileLinkObj = item?.attachment_link
+        val fileLinkObj = item.attachment_link
         if(fileLinkObj.isNullOrEmpty()) {
             holder.imageView?.visibility = View.GONE
             holder.imageViewPdf?.visibility = View.GONE
@@ -76,7 +75,7 @@ class NotificationNewListAdapter(items: List<NewNoticeModel>, private val mListe
             var fileLink: ArrayList<String> = arrayListOf()
             // Unparseable JSON leaves fileLink empty, so the row is shown as having no attachment.
             try {
-                fileLink = gson.fromJson(item?.attachment_link, type) ?: arrayListOf()
+                fileLink = gson.fromJson(item.attachment_link, type) ?: arrayListOf()
             } catch (e: Exception) {
 
             }
@@ -121,7 +120,7 @@ class NotificationNewListAdapter(items: List<NewNoticeModel>, private val mListe
         val type: Type = object : TypeToken<ArrayList<String>?>() {}.type
         var fileLink: ArrayList<String> = arrayListOf()
         try {
-            fileLink = gson.fromJson(mValues[position]?.attachment_link, type) ?: arrayListOf()
+            fileLink = gson.fromJson(mValues[position].attachment_link, type) ?: arrayListOf()
         } catch (e: Exception) {
 
         }

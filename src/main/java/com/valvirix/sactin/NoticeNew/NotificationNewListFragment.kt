@@ -66,8 +66,7 @@ class NotificationNewListFragment : Fragment() {
         toolbar?.setNavigationOnClickListener(View.OnClickListener {
             activity?.onBackPressed()
         })
-        val toolbarLayout = activity?.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbarLayout)
-        toolbarLayout?.title = "Notice"
+        toolbar?.title = "Notice"
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
             getNotifications()

@@ -484,8 +484,7 @@ class AnswerQuestionFragment : Fragment() {
     private fun hideSoftKeyboard() {
         if (view != null) {
             val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            val inputMethodManager = requireView()
-            imm.hideSoftInputFromWindow(inputMethodManager.windowToken, 0)
+            imm.hideSoftInputFromWindow(requireView().windowToken, 0)
         }
     }
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
