@@ -91,7 +91,7 @@ class NotificationDetailsNewActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.textViewTitleHead)?.text = noticeData.title
         findViewById<TextView>(R.id.textViewDate)?.text = SMSUtils.changeDateFormat("dd/MM/yyyy", "dd MMM, yyyy", noticeData.notice_date)
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById<WebView>(R.id.webViewNotification).evaluateJavascript("setData(" + noticeData.description + ")", null)
         } else {
             findViewById<WebView>(R.id.webViewNotification).loadUrl("javascript:setData(" + noticeData.description + ")");

@@ -58,8 +58,7 @@ class AnswerQuestionFragment : Fragment() {
     private var selected_student_id = 0
     private var selected_question_pos = -1
     private val WRITE_REQ_CODE = 123
-    var CAMERA_REQUEST_CODE = 0
-        private set
+    val CAMERA_REQUEST_CODE = 0
     val GALLERY_REQUEST_CODE = 1
     private var photoTempUri: Uri? = null
     private var attachmentUri: Uri? = null
@@ -210,7 +209,7 @@ class AnswerQuestionFragment : Fragment() {
         // With EXTRA_OUTPUT the camera writes into this URI and returns no image data, so the URI
         // is kept in a field (and in saved state) for onActivityResult.
         photoTempUri = SMSUtils.getUri(context, "Images")
-        val cameraIntent = Intent("android.media.action.IMAGE_CAPTURE")
+        val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoTempUri)
         startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE)
     }
